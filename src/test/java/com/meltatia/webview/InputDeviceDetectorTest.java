@@ -3,7 +3,6 @@ package com.meltatia.webview;
 import android.content.Context;
 import android.hardware.input.InputManager;
 import android.hardware.input.InputManagerGlobal;
-import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 
