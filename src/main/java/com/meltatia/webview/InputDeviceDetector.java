@@ -27,6 +27,10 @@ public class InputDeviceDetector {
      * messages.
      */
     private int keyboardCount = 0;
+    /**
+     * Set once the device listener is registered, so later calls do not register another.
+     */
+    private boolean listening;
 
     /*
      * Checks if there is currently a mouse among the connected devices
@@ -125,8 +129,12 @@ public class InputDeviceDetector {
         // state.
         updateMouseState(true);
         updateKeyboardState(true);
-        // Every call registers one more listener and none is ever removed; a null handler runs
-        // callbacks on the calling thread's looper.
+        if (listening) {
+            return;
+        }
+        listening = true;
+        // One listener serves every later call; a null handler runs callbacks on the calling
+        // thread's looper.
         inputManager.registerInputDeviceListener(
             new InputManager.InputDeviceListener() {
                 @Override

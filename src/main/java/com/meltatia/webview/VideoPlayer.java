@@ -101,12 +101,16 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             new TimerTask() {
                 @Override
                 public void run() {
-                    // Guards against a tick that runs after destroy() released the MediaPlayer.
-                    if (destroyed) {
-                        return;
+                    float currentTimeSeconds;
+                    // Guards against a tick that runs after destroy() released the MediaPlayer;
+                    // destroy() holds the same lock, so it cannot release the player in between.
+                    synchronized (VideoPlayer.this) {
+                        if (destroyed) {
+                            return;
+                        }
+                        // MediaPlayer gives milliseconds; e.g. 1500 ms becomes 1.5 s.
+                        currentTimeSeconds = mediaPlayer.getCurrentPosition() / 1000f;
                     }
-                    // MediaPlayer gives milliseconds; e.g. 1500 ms becomes 1.5 s.
-                    float currentTimeSeconds = mediaPlayer.getCurrentPosition() / 1000f;
                     // Listeners are notified only when the position moved, so paused ticks send
                     // nothing.
                     if (currentTime != currentTimeSeconds) {
@@ -183,8 +187,9 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
     /**
      * Removes MediaPlayer and cleanup resources.
      */
-    public void destroy() {
-        // Set first so a timer tick in progress sees it and skips the released player.
+    public synchronized void destroy() {
+        // Set first so a timer tick that has not yet read the position sees it and skips the
+        // released player.
         destroyed = true;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
@@ -193,6 +198,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
         // Reset and then release frees native resources; the player cannot be used after this.
         mediaPlayer.reset();
         mediaPlayer.release();
+        surface.release();
     }
 
     /**
@@ -287,6 +293,8 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         Log.e("VideoPlayer", String.format("A MediaPlayer error occurred: %d, %d", what, extra));
+        // The player needs a reset after an error, so the next play loads the source again.
+        source = null;
         // Returning false means the error is not handled, so MediaPlayer will also call
         // onCompletion.
         return false;
@@ -365,12 +373,13 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
                 }
                 return;
             }
-            // The source is stored before loading, so a failed load still counts as current and a
-            // retry with the same URL only calls start.
+            // The source is stored before loading; a failed load clears it, so a retry with the
+            // same URL loads it again.
             source = url;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            stopPositionUpdates();
             mediaPlayer.reset();
             Activity activity = UnityPlayer.currentActivity;
             Context context = activity.getApplicationContext();
@@ -378,12 +387,14 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
                 String relativePath = url.substring(22);
                 AssetFileDescriptor descriptor = context.getAssets().openFd(relativePath);
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             } else {
                 mediaPlayer.setDataSource(context, Uri.parse(url));
             }
             // Preparing is asynchronous; playback and events follow in onPrepared.
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            source = null;
             Log.e("VideoPlayer", "An exception occurred while triggering video playback", e);
         }
     }

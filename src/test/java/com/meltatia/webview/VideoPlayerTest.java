@@ -116,7 +116,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void sameUrlResumesWhileNewUrlReloads() {
+    public void sameUrlResumesWhileNewUrlReloads() throws InterruptedException {
         player.play(URL);
         advance(1000);
         player.pause();
@@ -130,12 +130,33 @@ public class VideoPlayerTest {
         advance(0);
         assertEquals(2, count("Video HandleDurationChanged 3.0"));
         assertEquals(0, mediaPlayer.getCurrentPosition());
+        // The old video's position timer is stopped too: a seek while paused sends no time.
+        player.pause();
+        player.setCurrentTime(2);
+        advance(0);
+        Thread.sleep(500);
+        assertEquals(0, count("Video HandleCurrentTimeChanged 2.0"));
 
         player.clearSource();
         assertEquals(State.IDLE, shadowPlayer.getState());
         player.play(ASSET);
         advance(0);
         assertEquals(3, count("Video HandleDurationChanged 3.0"));
+    }
+
+    @Test
+    public void sameUrlLoadsAgainAfterAFailedLoadOrAnError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        player.play(URL);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        player.play(URL);
+        advance(0);
+        assertEquals(1, count("Video HandleDurationChanged 3.0"));
+
+        shadowPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        player.play(URL);
+        advance(0);
+        assertEquals(2, count("Video HandleDurationChanged 3.0"));
     }
 
     @Test
