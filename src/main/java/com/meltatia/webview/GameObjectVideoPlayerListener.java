@@ -3,7 +3,7 @@ package com.meltatia.webview;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Proxy for a VideoPlayerListener to forward messages to Unity GameObjects.
+ * Proxy for a VideoPlayer.Listener to forward messages to Unity GameObjects.
  */
 public class GameObjectVideoPlayerListener implements VideoPlayer.Listener {
 

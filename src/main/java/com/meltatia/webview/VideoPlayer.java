@@ -318,7 +318,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             resize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
         }
         // Milliseconds to seconds, e.g. 90000 becomes 90.0.
-        duration = (float) mediaPlayer.getDuration() / (float) 1000;
+        duration = mediaPlayer.getDuration() / 1000f;
         for (Listener listener : listeners) {
             try {
                 listener.onDurationChanged(videoId, duration);
